@@ -1,5 +1,6 @@
 package ir.cylavia.app;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -19,6 +21,7 @@ import android.webkit.CookieManager;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -110,7 +113,7 @@ final class PushSync {
                         CountDownLatch authenticated = new CountDownLatch(1);
                         AtomicBoolean authOk = new AtomicBoolean(false);
                         new Handler(Looper.getMainLooper()).post(() -> {
-                            String current = android.webkit.CookieManager.getInstance().getCookie("https://portal.example/app.php");
+                            String current = CookieManager.getInstance().getCookie("https://portal.example/app.php");
                             if (current != null) for (String part : current.split(";")) if (part.trim().equals("cylavia_session=" + session)) authOk.set(true);
                             authenticated.countDown();
                         });
@@ -125,7 +128,7 @@ final class PushSync {
                         long last = identity.equals(state.getString("identity", "")) ? state.getLong("last", 0) : 0;
                         if (!identity.equals(state.getString("identity", ""))) clear(app);
                         NotificationManager manager = app.getSystemService(NotificationManager.class);
-                        boolean allowed = manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || app.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED);
+                        boolean allowed = manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
                         JSONArray items = feed.getJSONArray("items");
                         long newLast = last;
                         for (int i = items.length() - 1; i >= 0; --i) {
@@ -199,13 +202,13 @@ final class PushSync {
                     if (length > 0 && new JSONObject(new String(data, 0, length, StandardCharsets.UTF_8)).optBoolean("auth_required")) throw new AuthExpired();
                 }
             }
-            if (code != 200) throw new java.io.IOException("HTTP error");
+            if (code != 200) throw new IOException("HTTP error");
             try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[4096]; int size;
                 // Bodies larger than 262144 bytes are rejected before parsing.
-                while ((size = input.read(buffer)) != -1) { output.write(buffer, 0, size); if (output.size() > 262_144) throw new java.io.IOException("Response too large"); }
+                while ((size = input.read(buffer)) != -1) { output.write(buffer, 0, size); if (output.size() > 262_144) throw new IOException("Response too large"); }
                 JSONObject response = new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8));
-                if (!response.optBoolean("ok")) throw new java.io.IOException("API error");
+                if (!response.optBoolean("ok")) throw new IOException("API error");
                 return response;
             }
         } finally { connection.disconnect(); }
