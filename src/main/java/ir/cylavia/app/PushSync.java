@@ -66,7 +66,7 @@ final class PushSync {
             .setBackoffCriteria(30_000, JobInfo.BACKOFF_POLICY_EXPONENTIAL);
         // Expedited jobs exist only from API 31 and cannot carry a minimum latency, so the two
         // settings are exclusive.
-        if (expedited && Build.VERSION.SDK_INT >= 31) builder.setExpedited(true);
+        if (expedited && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) builder.setExpedited(true);
         else builder.setMinimumLatency(0);
         // An expedited job that the scheduler rejects is scheduled again as an ordinary job. The
         // fallback passes false, so it cannot recurse a second time.
@@ -128,7 +128,7 @@ final class PushSync {
                         long last = identity.equals(state.getString("identity", "")) ? state.getLong("last", 0) : 0;
                         if (!identity.equals(state.getString("identity", ""))) clear(app);
                         NotificationManager manager = app.getSystemService(NotificationManager.class);
-                        boolean allowed = manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
+                        boolean allowed = manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
                         JSONArray items = feed.getJSONArray("items");
                         long newLast = last;
                         for (int i = items.length() - 1; i >= 0; --i) {
