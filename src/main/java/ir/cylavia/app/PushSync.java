@@ -104,23 +104,23 @@ final class PushSync {
                 // "last" do not interleave.
                 EXECUTOR.execute(() -> {
                     // true asks the caller to retry later
-                    boolean code;
+                    boolean retry;
                     try {
                         JSONObject device = new JSONObject().put("token", token.getResult()).put("active", true);
                         request("notifications_device", session, device);
                         SharedPreferences state = app.getSharedPreferences("notifications", Context.MODE_PRIVATE);
                         JSONObject feed = request("notifications_feed", session, null);
-                        CountDownLatch authenticated = new CountDownLatch(1);
+                        CountDownLatch checked = new CountDownLatch(1);
                         AtomicBoolean authOk = new AtomicBoolean(false);
                         new Handler(Looper.getMainLooper()).post(() -> {
                             String current = CookieManager.getInstance().getCookie("https://portal.example/app.php");
                             if (current != null) for (String part : current.split(";")) if (part.trim().equals("cylavia_session=" + session)) authOk.set(true);
-                            authenticated.countDown();
+                            checked.countDown();
                         });
                         // The session is read again after the feed arrives, so a logout or account
                         // switch during the requests counts as expired auth. The 5-second wait
                         // cannot block the main thread, because this runs on EXECUTOR.
-                        if (!authenticated.await(5, TimeUnit.SECONDS) || !authOk.get()) throw new AuthExpired();
+                        if (!checked.await(5, TimeUnit.SECONDS) || !authOk.get()) throw new AuthExpired();
                         String identity = feed.getString("account") + ":" + feed.getString("epoch");
                         // Feed ids are compared with "last" only within the same account and
                         // epoch. A new identity starts again from 0, and the next line drops the
@@ -154,14 +154,14 @@ final class PushSync {
                             newLast = Math.max(newLast, id);
                         }
                         state.edit().putString("identity", identity).putLong("last", newLast).apply();
-                        code = false;
+                        retry = false;
                     } catch (AuthExpired ex) {
                         clear(app);
-                        code = false;
+                        retry = false;
                     } catch (Exception ex) {
-                        code = true;
+                        retry = true;
                     }
-                    final boolean result = code;
+                    final boolean result = retry;
                     new Handler(Looper.getMainLooper()).post(() -> done.accept(result));
                 });
             });
